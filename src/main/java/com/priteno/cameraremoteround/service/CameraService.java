@@ -287,7 +287,7 @@ public class CameraService extends Service implements CameraWrap.OnCameraEventLi
     public void onPreviewFrame(String message, int previewBufferIndex) {
         int rotation;
         if (mCameraSettings.isAutoRotate())
-            rotation = mCamera.getCurrentOrientation() + mCameraSettings.getRotationCorrection();
+            rotation = (mCamera.getCurrentOrientation() + mCameraSettings.getRotationCorrection()) % 360;
         else
             rotation = mCameraSettings.getRotationCorrection();
 

@@ -25,7 +25,8 @@ public class ServiceConnection extends SASocket {
     private GalleryHelper galleryHelper = null;
     private CameraSettings cameraSettings = null;
 
-    private boolean isReconnect = false;
+    // shared by the lost connection and the one that takes its place
+    private static boolean isReconnect = false;
     private boolean appCloseRequested = false;
     private boolean serviceStopRequested = false;
 
@@ -48,6 +49,7 @@ public class ServiceConnection extends SASocket {
     public ServiceConnection() {
         super(ServiceConnection.class.getName());
         this.mTimeoutHandler = new Handler(Looper.getMainLooper());
+        isReconnect = true;
 
     }
 

@@ -257,9 +257,10 @@ public class WatchJobsTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         launch();
-        // gravity along -x: the phone lies on its side, orientation 90
+        // a stored correction of 180 and gravity along +x, the phone on its other side (270): 450 is a turn of 90
+        assertTrue(ask(req("CAMERA_SETTINGS", "SETTING_KEY", "SETTING_ROTATE_PREVIEW", "SETTING_VALUE", "180")).isEmpty());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[]{-9.8f, 0, 0}).setTimestamp(1).build());
+                .setValues(new float[]{9.8f, 0, 0}).setTimestamp(1).build());
         JSONObject taken = takePhoto();
         File photo = new File(taken.getString("path"));
         assertEquals(saveFolder, photo.getParentFile());
@@ -387,7 +388,14 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void lostConnectionStopsAfterTheTimeoutOnly() throws Exception {
+    public void lostConnectionStopsAfterTheTimeoutUnlessReconnected() throws Exception {
+        // a reconnect within the timeout keeps the services
+        watch.close();
+        watch = new SAPeerAgent();
+        assertTrue(watch.requestServiceConnection(agent));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Host.step();
+        assertEquals(1, Host.runningServices().size());
         watch.close();
         ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
         Host.step();

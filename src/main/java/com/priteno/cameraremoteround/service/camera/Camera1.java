@@ -238,12 +238,12 @@ public class Camera1 extends CameraWrap {
             // Set orientation and sources
             int rotation;
             if (mCameraSettings.isAutoRotate())
-                rotation = getCurrentOrientation() + mCameraSettings.getRotationCorrection();
+                rotation = (getCurrentOrientation() + mCameraSettings.getRotationCorrection()) % 360;
             else
                 rotation = mCameraSettings.getRotationCorrection();
 
             // For camera id 1, a quarter turn is mirrored: 90 becomes 270 and 270 becomes 90. 0
-            // and 180 stay the same. The sum from auto rotate is not reduced modulo 360.
+            // and 180 stay the same.
             if ((rotation == 90 || rotation == 270) && mCameraState.getCameraId() == 1)
                 rotation = 360 - rotation;
 
@@ -677,7 +677,7 @@ public class Camera1 extends CameraWrap {
 
             int rotation;
             if (mCameraSettings.isAutoRotate())
-                rotation = getCurrentOrientation() + mCameraSettings.getRotationCorrection();
+                rotation = (getCurrentOrientation() + mCameraSettings.getRotationCorrection()) % 360;
             else
                 rotation = mCameraSettings.getRotationCorrection();
 
