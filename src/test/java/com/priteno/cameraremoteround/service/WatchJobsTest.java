@@ -277,6 +277,8 @@ public class WatchJobsTest {
     @Test
     public void videoRoundGivesStartedThenTaken() throws Exception {
         launch();
+        // with no stored video size the camera's first one is taken
+        app.getSharedPreferences("com.priteno.cameraremoteround", 0).edit().remove("SETTING_RESOLUTION.VIDEO.0").commit();
         assertTrue(one(ask(req("RECORD_VIDEO"), "RECORD_VIDEO_STARTED"), "RECORD_VIDEO_STARTED").getBoolean("RECORD_VIDEO_STARTED"));
         assertTrue(ask(req("RECORD_VIDEO_PAUSE")).isEmpty());
         assertTrue(ask(req("RECORD_VIDEO_RESUME")).isEmpty());
