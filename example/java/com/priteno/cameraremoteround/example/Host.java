@@ -1,9 +1,10 @@
-// The phone's part that Robolectric does not play by itself, and no more (see /work/shared/android-build.md):
+// The phone's part that Robolectric does not play by itself, and no more (README, Start):
 // the user's grants, the camera device (two cameras, zoom, real NV21 frames, focus results, real JPEG data, a camcorder
-// profile), the recorder's file, the battery's sticky broadcast, the media scanner and media provider, and the system's
-// part in starting, stopping and showing things (services, preview surface, main looper). Run the app with
-// @Config(shadows = {Host.DeviceCamera.class, Host.Recorder.class, Host.MediaScanner.class}), call device() (and
-// grantPermissions()), then step() whenever the app may have asked the host for something.
+// profile), the recorder's file and the decoder that reads it back, the battery's sticky broadcast, the media scanner
+// and media provider (with video thumbnails), an app that takes shared images, and the system's part in starting,
+// stopping and showing things (services, preview surface, main looper). Run the app with
+// @Config(shadows = {Host.DeviceCamera.class, Host.Recorder.class, Host.Decoder.class, Host.MediaScanner.class}), call
+// device() (and grantPermissions()), then step() whenever the app may have asked the host for something.
 package com.priteno.cameraremoteround.example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,24 +12,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -46,6 +58,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -77,7 +90,10 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The phone: a back (0) and a front (1) camera with a camcorder profile each, its media provider, an 80% battery. */
+    /**
+     * The phone: a back (0) and a front (1) camera with a camcorder profile each, its media provider, an 80% battery,
+     * and an app that takes shared images: com.example.share/.SendActivity, for ACTION_SEND and ACTION_SEND_MULTIPLE.
+     */
     public static void device() {
         services.clear();
         surfaces.clear();
@@ -97,6 +113,11 @@ public class Host {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ComponentName share = new ComponentName("com.example.share", "com.example.share.SendActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = "Share";
+        for (String action : new String[]{Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(share, IntentFilter.create(action, "image/*"));
+        }
     }
 
     /** What the phone's user grants: camera, microphone, storage, and drawing over other apps. */
@@ -264,10 +285,20 @@ public class Host {
 
     /**
      * The media recorder: Robolectric's runs its states but has no codec and writes nothing. Stopping writes the
-     * recording's file, with the camera's picture at the video size as its data (JPEG: there is no codec here either).
+     * recording's file, with the camera's picture at the video size as its data (JPEG: there is no codec here either),
+     * and its size and length where the decoder reads a file's header.
      */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Override
+        @Implementation
+        protected void start() {
+            super.start();
+            started = SystemClock.elapsedRealtime();
+        }
+
         @Override
         @Implementation
         protected void stop() {
@@ -277,6 +308,43 @@ public class Host {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + getVideoWidth());
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + getVideoHeight());
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    "" + (SystemClock.elapsedRealtime() - started));
+        }
+    }
+
+    /**
+     * The media decoder: a recording's frame, at any time, is the picture its file holds (see Recorder), scaled to fit
+     * the size asked for, as a phone's decoder gives it.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Decoder extends ShadowMediaMetadataRetriever {
+        private String path;
+
+        @Override
+        @Implementation
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            this.path = path;
+        }
+
+        @Override
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+            return BitmapFactory.decodeFile(path);
+        }
+
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+                                              MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option, params);
+            if (frame == null) {
+                return null;
+            }
+            float scale = Math.min((float) dstWidth / frame.getWidth(), (float) dstHeight / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale), Math.round(frame.getHeight() * scale), true);
         }
     }
 
@@ -309,7 +377,8 @@ public class Host {
 
     /**
      * The media provider ("media"): one in-memory table of files. Images and video Uris see their own media type,
-     * a numeric last segment is the row id, and files open through the row's _data (so thumbnails load).
+     * a numeric last segment is the row id, and files open through the row's _data (so thumbnails load). A video
+     * asked for as an image of a size is its thumbnail, made from its frame and kept in the cache folder.
      */
     public static class MediaProvider extends ContentProvider {
         private SQLiteDatabase db;
@@ -360,6 +429,26 @@ public class Host {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return openFileHelper(uri, mode);
+        }
+
+        @Override
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+            Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE);
+            String type = getType(uri);
+            if (size == null || type == null || !type.startsWith("video/")) {
+                return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+            }
+            File thumbnail = new File(getContext().getCacheDir(), "video_thumbnail_" + id(uri) + ".jpg");
+            try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null);
+                 FileOutputStream out = new FileOutputStream(thumbnail)) {
+                cursor.moveToFirst();
+                ThumbnailUtils.createVideoThumbnail(new File(cursor.getString(0)), new Size(size.x, size.y), null)
+                        .compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY),
+                    0, AssetFileDescriptor.UNKNOWN_LENGTH);
         }
 
         private static String where(Uri uri, String selection, String[] selectionArgs, List<String> args) {

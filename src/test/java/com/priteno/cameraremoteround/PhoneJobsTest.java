@@ -303,7 +303,7 @@ public class PhoneJobsTest {
         assertArrayEquals(new String[]{app.getString(R.string.supportEmail)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         // No logcat on this host: exec fails, so the body says so and nothing is attached.
-        assertTrue(body, body.contains(BuildConfig.VERSION_NAME) && body.contains("Failed to write log dump"));
+        assertTrue(body, body.contains("App version: " + BuildConfig.VERSION_NAME) && body.contains("Failed to write log dump"));
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
         // The log file it made is one the provider serves, as it would be attached where logcat runs.
         File[] logs = app.getCacheDir().listFiles((dir, name) -> name.endsWith(".log"));

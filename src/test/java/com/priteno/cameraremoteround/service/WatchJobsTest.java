@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 /** Watch jobs 12-21 of JOBS.md: the watch (the stand-in peer) talks to ProviderService as the accessory framework joins them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Host.DeviceCamera.class, Host.Recorder.class, Host.MediaScanner.class})
+@Config(shadows = {Host.DeviceCamera.class, Host.Recorder.class, Host.Decoder.class, Host.MediaScanner.class})
 public class WatchJobsTest {
     private final Application app = Host.app();
     private File saveFolder;
@@ -287,6 +286,7 @@ public class WatchJobsTest {
         assertEquals(saveFolder, video.getParentFile());
         assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
         assertEquals(video.getPath(), row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, taken.getLong("id")));
+        assertNotNull(picture(taken, "VIDEO_TAKEN"));
     }
 
     @Test
@@ -333,10 +333,6 @@ public class WatchJobsTest {
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), view.getData());
 
         ComponentName target = new ComponentName("com.example.share", "com.example.share.SendActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
         JSONArray apps = one(ask(req("IMAGE_SHARE_APPS", "shareMultiple", false), "IMAGE_SHARE_APPS"), "IMAGE_SHARE_APPS")
                 .getJSONArray("IMAGE_SHARE_APPS");
         assertEquals(1, apps.length());
