@@ -131,9 +131,9 @@ public class PermissionHelperActivity extends AppCompatActivity {
 				permissionIntent.putExtra(REQUEST_PERMISSION_RESULT_RECEIVER, new ResultReceiver(new Handler()) {
 					@Override
 					protected void onReceiveResult(int resultCode, Bundle resultData) {
-						// A missing result array becomes an empty list, which counts as granted.
+						// A missing or empty result array (an interrupted prompt) counts as refused.
 						List<Integer> results = toIntegerList(resultData.getIntArray("permissionsGrantResults"));
-						manifestPermissionsTracking.setGranted(!results.contains(PackageManager.PERMISSION_DENIED));
+						manifestPermissionsTracking.setGranted(!results.isEmpty() && !results.contains(PackageManager.PERMISSION_DENIED));
 						
 						if (callback != null) {
 							callback.onPermissionResult(manifestPermissionsTracking.isGranted());

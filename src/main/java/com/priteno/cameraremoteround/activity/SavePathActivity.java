@@ -210,10 +210,10 @@ public class SavePathActivity extends Activity implements View.OnClickListener, 
             for (int i = 0; i < allPaths.length(); i++) {
                 String label = allPaths.getString(i);
                 newEntries.add(label);
-                // A folder counts as checked if its path appears as a substring of the stored JSON
+                // A folder counts as checked if its path, in quotes, appears in the stored JSON
                 // text once backslashes are stripped, which undoes the escaping of "/" in JSON
-                // output. A path that is a prefix of another checked path will also match.
-                newEntryChecked.add(jPaths.replaceAll("\\\\", "").contains(label));
+                // output. The quotes keep a path that is a prefix of a checked one from matching.
+                newEntryChecked.add(jPaths.replaceAll("\\\\", "").contains("\"" + label + "\""));
             }
             // The fields are only replaced once parsing has finished, so a bad JSON value leaves
             // them as they were.

@@ -166,9 +166,9 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
         if (withLogcat) {
             // get logcat to file
             try {
-                // hh is a 12 hour clock with no AM or PM marker, so morning and evening times give
-                // the same name, e.g. 09:15:30 and 21:15:30 on the same day both give ...091530.
-                DateFormat dfm = new SimpleDateFormat("yyyyMMddhhmmss");
+                // HH is the 24 hour clock, so 09:15:30 and 21:15:30 on the same day give ...091530
+                // and ...211530.
+                DateFormat dfm = new SimpleDateFormat("yyyyMMddHHmmss");
                 String date = dfm.format(new Date());
                 String fileName = String.format("PCRR_v%s_%s_OS%s_%s.log", version, Build.MODEL, Build.VERSION.RELEASE, date);
                 logFile = new File(getActivity().getCacheDir(), fileName);
@@ -201,9 +201,9 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
             // dump logcat into the file
             if (null != logFile) {
                 try {
-                    // logcat -d dumps the buffer and exits; exec returns without waiting, so the
-                    // file may still be partly written when the email is sent.
-                    Runtime.getRuntime().exec(new String[]{"logcat", "-df", logFile.getAbsolutePath(), "-v", "threadtime"});
+                    // logcat -d dumps the buffer and exits; waiting for it keeps the file from being
+                    // checked and attached while it is still being written.
+                    Runtime.getRuntime().exec(new String[]{"logcat", "-df", logFile.getAbsolutePath(), "-v", "threadtime"}).waitFor();
                 }
                 catch (Exception e) {
                     Log.e(TAG, "## prepareContactSupportEmail - Exception " + e.getMessage() + " ##", e);

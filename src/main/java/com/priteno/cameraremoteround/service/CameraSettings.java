@@ -551,9 +551,8 @@ public class CameraSettings {
             // Adds the requested step to the stored correction for this camera, e.g. 270 + 90 =
             // 360 becomes 0, and 90 + 180 = 270 stays 270.
             int absoluteRotation = Integer.parseInt(value) + Integer.parseInt(rotationCorrectionString);
-            // Any sum of 360 or more is reset to 0 rather than taken modulo 360, so 180 + 270
-            // gives 0, not 90.
-            absoluteRotation = (absoluteRotation < 360) ? absoluteRotation : 0;
+            // A sum of 360 or more is taken modulo 360, so 180 + 270 gives 90.
+            absoluteRotation = absoluteRotation % 360;
 
             value = ""+absoluteRotation;
 

@@ -62,6 +62,16 @@ public class PhoneActivityRulesTest {
     }
 
     @Test
+    public void interruptedPromptWithNoResultsIsARefusal() {
+        boolean[] result = {true};
+        PermissionHelperActivity.init(app).checkManifestPermissions(new String[]{CAMERA})
+                .requestManifestPermissions(new String[]{CAMERA}, granted -> result[0] = granted);
+        open(next()).onRequestPermissionsResult(PermissionHelperActivity.MANIFEST_PERMISSION_REQUEST_CODE, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+        assertFalse(result[0]);
+    }
+
+    @Test
     public void uncheckedKindsNeitherBlockNorAsk() {
         PermissionHelperActivity helper = PermissionHelperActivity.init(app);
         assertTrue(helper.isGranted());

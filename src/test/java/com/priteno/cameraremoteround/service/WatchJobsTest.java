@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -42,10 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -276,6 +280,8 @@ public class WatchJobsTest {
     @Test
     public void videoRoundGivesStartedThenTaken() throws Exception {
         launch();
+        // a stop with nothing recorded yet answers nothing
+        assertTrue(ask(req("RECORD_VIDEO_STOP")).isEmpty());
         // with no stored video size the camera's first one is taken
         app.getSharedPreferences("com.priteno.cameraremoteround", 0).edit().remove("SETTING_RESOLUTION.VIDEO.0").commit();
         assertTrue(one(ask(req("RECORD_VIDEO"), "RECORD_VIDEO_STARTED"), "RECORD_VIDEO_STARTED").getBoolean("RECORD_VIDEO_STARTED"));
@@ -287,6 +293,31 @@ public class WatchJobsTest {
         assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
         assertEquals(video.getPath(), row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, taken.getLong("id")));
         assertNotNull(picture(taken, "VIDEO_TAKEN"));
+    }
+
+    /** A recorder whose stop fails, as a phone's does when too little was recorded. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends Host.Recorder {
+        static FailingRecorder last;
+
+        @Override
+        @Implementation
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void failedVideoStopReleasesTheRecorderRestoresTheFlashAndAnswersTheError() throws Exception {
+        launch();
+        ask(req("CAMERA_SETTINGS", "SETTING_KEY", "SETTING_FLASH_MODE", "SETTING_VALUE", "on", "CAMERA_MODE", "PHOTO"));
+        ask(req("RECORD_VIDEO"), "RECORD_VIDEO_STARTED");
+        assertEquals("torch", Host.camera().getParameters().getFlashMode());
+        assertEquals("stop failed", one(ask(req("RECORD_VIDEO_STOP"), "ERROR_MSG"), "ERROR_MSG").getString("ERROR_MSG"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+        assertEquals("on", Host.camera().getParameters().getFlashMode());
     }
 
     @Test

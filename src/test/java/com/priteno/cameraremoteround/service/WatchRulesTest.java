@@ -89,8 +89,8 @@ public class WatchRulesTest {
         stored.put("SETTING_SCENE_MODE.1", "night");
         stored.put("SETTING_BITRATE", "8000000");
         assertEquals(stored, prefs.getAll());
-        // the step is added to the stored rotation; 360 and more give 0
-        for (int[] turn : new int[][]{{90, 180, 270}, {270, 90, 0}, {180, 270, 0}}) {
+        // the step is added to the stored rotation, modulo 360
+        for (int[] turn : new int[][]{{90, 180, 270}, {270, 90, 0}, {180, 270, 90}}) {
             prefs.edit().putString("SETTING_ROTATE_PREVIEW", "" + turn[0]).commit();
             settings.saveSetting("SETTING_ROTATE_PREVIEW", "" + turn[1], 0, "PHOTO");
             assertEquals("" + turn[2], prefs.getString("SETTING_ROTATE_PREVIEW", null));

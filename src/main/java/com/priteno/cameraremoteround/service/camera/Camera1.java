@@ -348,23 +348,26 @@ public class Camera1 extends CameraWrap {
             mCameraState.setVideoStartDate(null);
 
             Log.d(TAG, "### mMediaRecorder is null ? " + Boolean.toString(mMediaRecorder == null));
-            // stop throws if no valid data was recorded. The flags are cleared before the call, so
-            // they stay cleared even when it throws.
-            mMediaRecorder.stop();
+            // stop throws if no valid data was recorded. The flags are cleared before the call, and
+            // the recorder is released and the preview restored after it, even when it throws.
+            try {
+                mMediaRecorder.stop();
+            } finally {
+                setRecordingHint(false);
+                releaseMediaRecorder();
 
-            setRecordingHint(false);
-            releaseMediaRecorder();
-
-            mCamera.startPreview();
-            mCamera.setPreviewCallback(mPreviewCallback);
-            CameraSettings.ActiveSettings activeSettings = mCameraSettings.getActiveSettings(mCameraState);
-            Camera.Parameters params = mCamera.getParameters();
-            params.setFlashMode(activeSettings.getFlashMode());
-            mCamera.setParameters(params);
+                mCamera.startPreview();
+                mCamera.setPreviewCallback(mPreviewCallback);
+                CameraSettings.ActiveSettings activeSettings = mCameraSettings.getActiveSettings(mCameraState);
+                Camera.Parameters params = mCamera.getParameters();
+                params.setFlashMode(activeSettings.getFlashMode());
+                mCamera.setParameters(params);
+            }
         }
         // The scan runs even when nothing was recording, and it uses the file from the last
-        // successful start.
-        MediaScannerConnection.scanFile(mContext, new String[]{mPreparedVideoFile.getAbsolutePath()}, null, onVideoScanListener);
+        // successful start, if there was one.
+        if (mPreparedVideoFile != null)
+            MediaScannerConnection.scanFile(mContext, new String[]{mPreparedVideoFile.getAbsolutePath()}, null, onVideoScanListener);
     }
 
     @Override
@@ -686,19 +689,18 @@ public class Camera1 extends CameraWrap {
             if ((rotation == 90 || rotation == 270) && mCameraState.getCameraId() == 1)
                 rotation = 360 - rotation;
 
-            try {
-                FileOutputStream fos = new FileOutputStream(photoFile);
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                 fos.write(data);
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 Log.e(TAG + SUB_TAG, "## onPictureTaken - Exception: " + e.getMessage() + " ##", e);
+                // a photo that was not written is not scanned or reported
+                return;
             }
 
             try {
                 // EXIF tags are written after the JPEG bytes are on disk, since ExifInterface
-                // edits an existing file. If the write failed, this step fails as well and only
-                // logs the error.
+                // edits an existing file.
                 ExifInterface exifInterface = new ExifInterface(photoFile.getAbsolutePath());
                 exifInterface.setAttribute(ExifInterface.TAG_MAKE, Build.MANUFACTURER.toUpperCase(Locale.UK));
                 exifInterface.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL);
@@ -807,38 +809,40 @@ public class Camera1 extends CameraWrap {
                 public void run() {
                     try {
                         // The worker threads share inData, outData and outputBitmap, and two can
-                        // run at once when both slots are free, so one conversion can overwrite
-                        // these buffers while another is still reading them.
-                        inData.copyFrom(frame);
-                        yuvToRgbIntrinsic.setInput(inData);
-                        yuvToRgbIntrinsic.forEach(outData);
-                        outData.copyTo(outputBitmap);
+                        // run at once when both slots are free, so one conversion at a time holds
+                        // them, until the frame is sent.
+                        synchronized (Camera1.this) {
+                            inData.copyFrom(frame);
+                            yuvToRgbIntrinsic.setInput(inData);
+                            yuvToRgbIntrinsic.forEach(outData);
+                            outData.copyTo(outputBitmap);
 
-                        Bitmap resizedBitmap = outputBitmap;
-                        if (resizedBitmap != null) {
-                            final int resizeMaxDim = 320;
-                            // The frame is scaled to 320 pixels wide, keeping the aspect ratio
-                            // with integer division. For example, a 640x480 preview becomes
-                            // 320x240, and a 1280x720 preview becomes 320x180. When the preview is
-                            // already 320 wide, the shared bitmap is sent as it is.
-                            if (resizeMaxDim != mPreviewSize.width) {
-                                resizedBitmap = Bitmap.createScaledBitmap(
-                                        outputBitmap,
-                                        resizeMaxDim,
-                                        (resizeMaxDim * mPreviewSize.height) / mPreviewSize.width,
-                                        true
-                                );
+                            Bitmap resizedBitmap = outputBitmap;
+                            if (resizedBitmap != null) {
+                                final int resizeMaxDim = 320;
+                                // The frame is scaled to 320 pixels wide, keeping the aspect ratio
+                                // with integer division. For example, a 640x480 preview becomes
+                                // 320x240, and a 1280x720 preview becomes 320x180. When the preview is
+                                // already 320 wide, the shared bitmap is sent as it is.
+                                if (resizeMaxDim != mPreviewSize.width) {
+                                    resizedBitmap = Bitmap.createScaledBitmap(
+                                            outputBitmap,
+                                            resizeMaxDim,
+                                            (resizeMaxDim * mPreviewSize.height) / mPreviewSize.width,
+                                            true
+                                    );
+                                }
                             }
-                        }
-                        if (resizedBitmap == null) {
-                            return;
-                        }
+                            if (resizedBitmap == null) {
+                                return;
+                            }
 
-                        mOnCameraEventListener.onPreviewFrame(BitmapUtils.bitmapB64(resizedBitmap, Bitmap.CompressFormat.JPEG, 20), previewBufferIndex);
+                            mOnCameraEventListener.onPreviewFrame(BitmapUtils.bitmapB64(resizedBitmap, Bitmap.CompressFormat.JPEG, 20), previewBufferIndex);
 
-                        // the shared output bitmap is reused for the next frames
-                        if (resizedBitmap != outputBitmap)
-                            resizedBitmap.recycle();
+                            // the shared output bitmap is reused for the next frames
+                            if (resizedBitmap != outputBitmap)
+                                resizedBitmap.recycle();
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, "## handleCameraPreview - Exception: " + e.getMessage() + " ##", e);
                     }

@@ -82,6 +82,7 @@ public class CameraSurfaceView extends SurfaceView implements CameraSurface, Sur
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Log.d(TAG, "### surfaceDestroyed ###");
+        isReady = false;
     }
 
     /**

@@ -271,7 +271,6 @@ public class Camera2 extends CameraWrap {
                     return;
                 }
                 ImageUtils.convertYUV420ToNV21(image);
-                imageReader.close();
                 image.close();
             } catch (Exception e){
                 // The Image is closed on failure so the reader's buffer slot comes back.
@@ -319,6 +318,9 @@ public class Camera2 extends CameraWrap {
      * Each call creates a new thread and replaces the references to the previous one.
      */
     private void startBackgroundThread() {
+        // the thread of an earlier call is quit before it is replaced
+        if (mBackgroundThread != null)
+            mBackgroundThread.quitSafely();
         mBackgroundThread = new HandlerThread("CameraBackground");
         mBackgroundThread.start();
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());

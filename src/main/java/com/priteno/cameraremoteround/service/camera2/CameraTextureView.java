@@ -93,8 +93,8 @@ public class CameraTextureView extends TextureView implements CameraSurface, Tex
     }
 
     /**
-     * The transform is always a 90 degree rotation about the origin, whatever the view's size or
-     * the display rotation.
+     * The transform is always a 90 degree rotation about the view's centre, whatever the view's
+     * size or the display rotation.
      */
     private void configureTransform() {
 
@@ -102,7 +102,7 @@ public class CameraTextureView extends TextureView implements CameraSurface, Tex
 
         Matrix matrix = new Matrix();
 
-        matrix.postRotate(90);
+        matrix.postRotate(90, getWidth() / 2f, getHeight() / 2f);
 
         setTransform(matrix);
     }
