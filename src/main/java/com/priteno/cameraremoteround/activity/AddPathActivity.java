@@ -13,9 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -66,15 +64,15 @@ public class AddPathActivity extends Activity implements View.OnClickListener, A
 
     private void init() {
         setContentView(R.layout.add_path);
-        ((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.create_btn)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.folder_up_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.select_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.cancel_btn)).setOnClickListener(this);
-        list = (ListView) findViewById(R.id.list);
+        findViewById(R.id.back_btn).setOnClickListener(this);
+        findViewById(R.id.create_btn).setOnClickListener(this);
+        findViewById(R.id.folder_up_btn).setOnClickListener(this);
+        findViewById(R.id.select_btn).setOnClickListener(this);
+        findViewById(R.id.cancel_btn).setOnClickListener(this);
+        list = findViewById(R.id.list);
         list.setOnItemClickListener(this);
 
-        TextView empty = (TextView) findViewById(android.R.id.empty);
+        TextView empty = findViewById(android.R.id.empty);
         list.setEmptyView(empty);
 
         // A relative name is resolved under DCIM. If the folder cannot be read, refreshList leaves
@@ -255,7 +253,7 @@ public class AddPathActivity extends Activity implements View.OnClickListener, A
             // last readable folder.
             return;
         } else {
-            TextView folderUp = (TextView) findViewById(R.id.folder_up_btn);
+            TextView folderUp = findViewById(R.id.folder_up_btn);
             if (path.getParentFile() == null) {
                 folderUp.setVisibility(View.GONE);
             } else {
@@ -272,7 +270,7 @@ public class AddPathActivity extends Activity implements View.OnClickListener, A
             Collections.sort(showFiles);
             ArrayAdapter<FileWrapper> adapter = new ArrayAdapter<FileWrapper>(mActivity, R.layout.add_path_list_item, showFiles);
             list.setAdapter(adapter);
-            TextView folderText = (TextView) findViewById(R.id.folder_path_text);
+            TextView folderText = findViewById(R.id.folder_path_text);
             folderText.setText(Utils.getFormattedPath(path.getAbsolutePath()));
             // Updated only after the list is shown successfully; the null checks elsewhere depend
             // on this.

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,8 +33,8 @@ public class CameraSettingsActivity extends AppCompatActivity implements View.On
 		super.onCreate(savedInstanceState);
 		mActivity = this;
 		setContentView(R.layout.camera_settings_list);
-		((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(this);
-		list = (ListView)findViewById(R.id.list);
+		findViewById(R.id.back_btn).setOnClickListener(this);
+		list = findViewById(R.id.list);
 		prepareList();
 	}
 	

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.priteno.cameraremoteround.R;
 
@@ -28,7 +27,7 @@ public class PreferencesActivity extends PreferenceActivity implements View.OnCl
 		
 		setContentView(R.layout.settings);
 		
-		((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(this);
+		findViewById(R.id.back_btn).setOnClickListener(this);
 	}
 	
 	@Override

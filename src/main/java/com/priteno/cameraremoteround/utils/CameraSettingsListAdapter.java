@@ -37,9 +37,9 @@ public class CameraSettingsListAdapter extends ArrayAdapter<CameraSettingsActivi
         }
         else {
             view = inflater.inflate(R.layout.camera_settings_list_item_2line, null, true);
-            viewHolder.secondLine = (TextView) view.findViewById(R.id.secondLine);
+            viewHolder.secondLine = view.findViewById(R.id.secondLine);
         }
-        viewHolder.firstLine = (TextView) view.findViewById(R.id.firstLine);
+        viewHolder.firstLine = view.findViewById(R.id.firstLine);
         view.setTag(viewHolder);
         try {
             if (settingWrapper.getSettingGroupName() != null) {

@@ -47,11 +47,11 @@ public class SavePathListAdapter extends ArrayAdapter<String> {
             LayoutInflater inflater = mContext.getLayoutInflater();
             view = inflater.inflate(R.layout.path_list_item, null, true);
             viewHolder = new ViewHolder();
-            viewHolder.directory = (TextView) view.findViewById(R.id.firstLine);
-            viewHolder.path = (TextView) view.findViewById(R.id.secondLine);
-            viewHolder.checkBox = (CheckBox) view.findViewById(R.id.check);
+            viewHolder.directory = view.findViewById(R.id.firstLine);
+            viewHolder.path = view.findViewById(R.id.secondLine);
+            viewHolder.checkBox = view.findViewById(R.id.check);
                
-            viewHolder.deleteBtn = (TextView) view.findViewById(R.id.remove);
+            viewHolder.deleteBtn = view.findViewById(R.id.remove);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -103,7 +103,7 @@ public class Camera1 extends CameraWrap {
 
     @Override
     public View getPreviewCameraSurfaceView() {
-        return (View) this.mPreviewCameraSurface.getView();
+        return this.mPreviewCameraSurface.getView();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Camera1 extends CameraWrap {
     public void startVideoRecording() {
         Log.d(TAG, "### startVideoRecording ###");
         try {
-            mVideoSize = (Size) Utils.firstNotNuLL(mCameraSettings.getVideoSize(mCameraState), getSupportedVideoSizes().get(0));
+            mVideoSize = Utils.firstNotNuLL(mCameraSettings.getVideoSize(mCameraState), getSupportedVideoSizes().get(0));
 
             // media type 2: video
             mPreparedVideoFile = Utils.getOutputMediaFile(2, mCameraSettings.getCurrentImageSavePath());
