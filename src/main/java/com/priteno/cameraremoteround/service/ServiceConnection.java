@@ -180,7 +180,7 @@ public class ServiceConnection extends SASocket {
 
                 // Start camera to handle messages
                 Intent intent = new Intent(mContext, CameraService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mContext.startForegroundService(intent);
                 } else {
                     mContext.startService(intent);
@@ -314,7 +314,7 @@ public class ServiceConnection extends SASocket {
                                     Log.d(TAG, "### sendMessage - connection active " + isConnected() +" sendMessage to gear " + message + " caller: " + caller + " " +
                                             "###");
                                 }
-                                thisClass.send(104, message.getBytes());
+                                thisClass.send(ProviderService.CHANNEL_ID, message.getBytes());
                             } catch (IOException e) {
                                 Log.e(TAG,"## sendMessage - getConnectedPeerAgent is null? "+ (thisClass.getConnectedPeerAgent() == null) +" isConnected: "+ thisClass.isConnected() +" IOException: "+e.getMessage()+" ##", e);
 

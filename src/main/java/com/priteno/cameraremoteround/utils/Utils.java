@@ -3,10 +3,12 @@ package com.priteno.cameraremoteround.utils;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.priteno.cameraremoteround.Constants;
 import com.priteno.cameraremoteround.service.CameraWrap.Size;
 
 import java.io.File;
@@ -34,10 +36,9 @@ public class Utils {
             }
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        // type 1 is an image, type 2 a video
-        if (type == 1) {
+        if (type == Constants.MEDIA_TYPE_IMAGE) {
             return new File(pathFile.getPath() + File.separator + "IMG_PCR_" + timeStamp + ".jpg");
-        } else if (type == 2) {
+        } else if (type == Constants.MEDIA_TYPE_VIDEO) {
             return new File(pathFile.getPath() + File.separator + "VID_PCR_" + timeStamp + ".mp4");
         } else {
             return null;
@@ -226,16 +227,16 @@ public class Utils {
 
     public static int getRotation(int orientation) {
         // Maps EXIF orientation 6, 3 and 8 to 90, 180 and 270 degrees. Any other value gives 0.
-        return orientation == 6 ? 90 :
-               orientation == 3 ? 180 :
-               orientation == 8 ? 270 : 0;
+        return orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 :
+               orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 :
+               orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
     }
 
     public static int getExifOrientation(int rotation) {
         // Inverse of getRotation. Angles other than 90, 180 and 270 map to 0.
-        return rotation == 90 ? 6 :
-               rotation == 180 ? 3 :
-               rotation == 270 ? 8 : 0;
+        return rotation == 90 ? ExifInterface.ORIENTATION_ROTATE_90 :
+               rotation == 180 ? ExifInterface.ORIENTATION_ROTATE_180 :
+               rotation == 270 ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_UNDEFINED;
     }
 
 

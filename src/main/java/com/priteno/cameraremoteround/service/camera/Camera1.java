@@ -20,6 +20,7 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptIntrinsicYuvToRGB;
 import androidx.renderscript.Type;
 
+import com.priteno.cameraremoteround.Constants;
 import com.priteno.cameraremoteround.R;
 import com.priteno.cameraremoteround.service.CameraSettings;
 import com.priteno.cameraremoteround.service.CameraWrap;
@@ -218,8 +219,7 @@ public class Camera1 extends CameraWrap {
         try {
             mVideoSize = Utils.firstNotNuLL(mCameraSettings.getVideoSize(mCameraState), getSupportedVideoSizes().get(0));
 
-            // media type 2: video
-            mPreparedVideoFile = Utils.getOutputMediaFile(2, mCameraSettings.getCurrentImageSavePath());
+            mPreparedVideoFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_VIDEO, mCameraSettings.getCurrentImageSavePath());
             if (mPreparedVideoFile == null)
                 throw new InternalExeption("Error creating video file, check storage permissions");
 
@@ -542,9 +542,9 @@ public class Camera1 extends CameraWrap {
 
         currentZoomLevel = params.getZoom();
         if (currentZoomLevel < maxZoom) {
-            // Each step moves 5 zoom indexes and is clamped to maxZoom. getZoomRatios holds values
-            // in hundredths, so 250 is returned as 2.5.
-            currentZoomLevel += 5;
+            // Each step moves ZOOM_STEP zoom indexes and is clamped to maxZoom. getZoomRatios holds
+            // values in hundredths, so 250 is returned as 2.5.
+            currentZoomLevel += Constants.ZOOM_STEP;
             if (currentZoomLevel > maxZoom)
                 currentZoomLevel = maxZoom;
 
@@ -566,7 +566,7 @@ public class Camera1 extends CameraWrap {
         currentZoomLevel = params.getZoom();
         if (currentZoomLevel > 0) {
             //zoom out
-            currentZoomLevel -= 5;
+            currentZoomLevel -= Constants.ZOOM_STEP;
             if (currentZoomLevel < 0)
                 currentZoomLevel = 0;
 
@@ -670,8 +670,7 @@ public class Camera1 extends CameraWrap {
             mCamera.startPreview();
 
             System.gc();
-            // media type 1: image
-            File photoFile = Utils.getOutputMediaFile(1, mCameraSettings.getCurrentImageSavePath());
+            File photoFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE, mCameraSettings.getCurrentImageSavePath());
 
             if (photoFile == null) {
                 Log.e(TAG + SUB_TAG, "## onPictureTaken - Error creating media file, check storage permissions ##");
