@@ -73,8 +73,8 @@ public class PhoneRulesTest {
 
     @Test
     public void firstNotNullSkipsNullsAndThrowsWhenAllAreNull() {
-        assertEquals("a", Utils.firstNotNuLL(null, "a", "b"));
-        assertThrows(NullPointerException.class, () -> Utils.firstNotNuLL(null, null));
+        assertEquals("a", Utils.firstNotNull(null, "a", "b"));
+        assertThrows(NullPointerException.class, () -> Utils.firstNotNull(null, null));
     }
 
     @Test

@@ -31,10 +31,10 @@ class CustomIntentChoser {
      * sorted alphabetically by label. Falls back to the system chooser if none match.
      *
      * @param genericIntent Any generic intent that can resolve to multiple apps
-     * @param blackList packages whose activities are offered
+     * @param allowList packages whose activities are offered
      * @return a chooser intent
      */
-    Intent generateCustomChooserIntent(Intent genericIntent, String[] blackList) {
+    Intent generateCustomChooserIntent(Intent genericIntent, String[] allowList) {
         List<HashMap<String, String>> hostActivities;
         List<Intent> targetIntents = new ArrayList<>();
 
@@ -44,8 +44,8 @@ class CustomIntentChoser {
 
         // Get all possible apps (activities) that match
         List<ResolveInfo> activities = mContext.getPackageManager().queryIntentActivities(resolveIntent, 0);
-        // Only packages in this list are kept; despite the name it acts as an allow list.
-        List<String> bList = Arrays.asList(blackList);
+        // Only packages in this list are kept.
+        List<String> allowedPackages = Arrays.asList(allowList);
 
         // If no apps match, fall back to the system chooser
         if (activities.isEmpty()) {
@@ -61,7 +61,7 @@ class CustomIntentChoser {
                 // Entries without activity info are skipped, since their package and class cannot
                 // be read.
                 if (resInfo.activityInfo != null) {
-                    if (bList.contains(resInfo.activityInfo.packageName)) {
+                    if (allowedPackages.contains(resInfo.activityInfo.packageName)) {
                         HashMap<String, String> host = new HashMap<>();
                         host.put("packageName", resInfo.activityInfo.packageName);
                         host.put("className", resInfo.activityInfo.name);

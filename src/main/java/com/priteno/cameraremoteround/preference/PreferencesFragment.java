@@ -267,9 +267,9 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
             }
             // Only these mail apps are offered; if neither is installed the chooser falls back to
             // all apps for the intent.
-            String[] blacklist = new String[] { "com.android.email", "com.google.android.gm" };
+            String[] allowList = new String[] { "com.android.email", "com.google.android.gm" };
             CustomIntentChoser customChooser = new CustomIntentChoser(getActivity());
-            startActivity(customChooser.generateCustomChooserIntent(intent, blacklist));
+            startActivity(customChooser.generateCustomChooserIntent(intent, allowList));
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

@@ -133,14 +133,14 @@ public class CameraSettings {
     void sendCameraSettings(int currCameraId)  {
 
         Log.d(TAG, "### sendCameraSettings - cameraId " + currCameraId + " ###");
-        CameraWrap mCamera = CameraWrap.getInstance(mContext, currCameraId, true);
+        CameraWrap camera = CameraWrap.getInstance(mContext, currCameraId, true);
 
         try
         {
             //////////////////////////////////////
             // send flash modes
             //////////////////////////////////////
-            List<String> flashModes = mCamera.getSupportedFlashModes();
+            List<String> flashModes = camera.getSupportedFlashModes();
             // Every prepare call also commits the first allowed value as the active setting for
             // this camera, so sending settings resets the stored choices.
             JSONObject jsonFlashPhoto = prepareFlashModesObj(flashModes, currCameraId, "PHOTO");
@@ -149,36 +149,36 @@ public class CameraSettings {
             //////////////////////////////////////
             // send focus modes
             //////////////////////////////////////
-            List<String> focusModes = mCamera.getSupportedFocusModes();
+            List<String> focusModes = camera.getSupportedFocusModes();
             JSONObject jsonFocusPhoto = prepareFocusModesObj(focusModes, currCameraId, "PHOTO");
             JSONObject jsonFocusVideo = prepareFocusModesObj(focusModes, currCameraId, "VIDEO");
 
             //////////////////////////////////////
             // send resolution
             //////////////////////////////////////
-            List<Size> photoSizes = mCamera.getSupportedPictureSizes();
+            List<Size> photoSizes = camera.getSupportedPictureSizes();
             JSONObject jsonPhotoResolution = prepareResolutionsObj(photoSizes, currCameraId, "PHOTO");
 
-            List<Size> videoSizes = mCamera.getSupportedVideoSizes();
+            List<Size> videoSizes = camera.getSupportedVideoSizes();
             JSONObject jsonVideoResolution = prepareResolutionsObj(videoSizes, currCameraId, "VIDEO");
 
             //////////////////////////////////////
             // send scene modes
             //////////////////////////////////////
-            List<String> sceneModes = mCamera.getSupportedSceneModes();
+            List<String> sceneModes = camera.getSupportedSceneModes();
             JSONObject jsonSceneModes = prepareSceneModesObj(sceneModes, currCameraId);
 
             //////////////////////////////////////
             // send effects modes
             //////////////////////////////////////
-            List<String> colorEffects = mCamera.getSupportedColorEffects();
+            List<String> colorEffects = camera.getSupportedColorEffects();
             JSONObject jsonEffectsModes = prepareColorEffectsObj(colorEffects, currCameraId);
 
             /////////////////////////////////////
             // set preview size
             /////////////////////////////////////
             if(currCameraId == 0) {
-                List<Size> previewSizes = mCamera.getSupportedPreviewSizes();
+                List<Size> previewSizes = camera.getSupportedPreviewSizes();
                 preparePreviewSize(previewSizes);
             }
 
@@ -200,14 +200,14 @@ public class CameraSettings {
             ////////////////////////////////////
             // Release camera
             ////////////////////////////////////
-            mCamera.releaseCamera();
-            mCamera = null;
+            camera.releaseCamera();
+            camera = null;
 
         }
         catch(Exception e)
         {
-            if(mCamera!=null)
-                mCamera.releaseCamera();
+            if(camera!=null)
+                camera.releaseCamera();
 
             // Any failure, including an empty list after filtering, is reported as one error
             // message and nothing is sent for this camera.

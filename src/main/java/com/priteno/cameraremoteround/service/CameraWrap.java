@@ -160,13 +160,13 @@ public abstract class CameraWrap {
 
     public abstract void setBlockPreview(boolean block);
     public abstract void setPictureSize(int pictureWidth, int pictureHeight);
-    public abstract void setPreviewSize(int pictureWidth, int pictureHeight);
+    public abstract void setPreviewSize(int width, int height);
     public abstract void setRecordingHint(boolean isVideoRecording);
-    public abstract void switchCamera(int cameraId_new);
+    public abstract void switchCamera(int cameraId);
 
 
     public abstract View getPreviewCameraSurfaceView();
-    public abstract void handlePreviewReceived(int rotationCorrection, boolean showRawPreview);
+    public abstract void handlePreviewReceived(int previewBufferIndex, boolean available);
 
     public abstract void setFlashMode(String flashMode);
 
@@ -237,7 +237,7 @@ public abstract class CameraWrap {
         public void onVideoScanCompleted(String savedPath, Uri uri);
         public void onPreviewSurfaceReady();
         public void onPreviewFrame(byte[] data);
-        public void onPreviewFrame(String message, int rotationCorrection);
+        public void onPreviewFrame(String message, int previewBufferIndex);
         public void onAutoFocus(boolean success);
     }
 

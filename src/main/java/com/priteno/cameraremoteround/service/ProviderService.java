@@ -95,8 +95,8 @@ public class ProviderService extends SAAgent {
             // If initialize throws SsdkUnsupportedException for a library install or update case,
             // the service keeps running and only logs. Stopping happens only for vendor or device
             // not supported, or for any other exception.
-            SA mAccessory = new SA();
-            mAccessory.initialize(mContext);
+            SA accessory = new SA();
+            accessory.initialize(mContext);
 
 
         } catch (SsdkUnsupportedException e) {

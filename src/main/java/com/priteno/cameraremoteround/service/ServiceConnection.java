@@ -295,8 +295,8 @@ public class ServiceConnection extends SASocket {
         }
     }
 
-    public void sendMessage(String storage) {
-        sendMessage(storage,"");
+    public void sendMessage(String message) {
+        sendMessage(message,"");
     }
 
     public void sendMessage(final String message, final String caller) {

@@ -200,7 +200,7 @@ public class Utils {
         return size == null ? null : new Size(size);
     }
 
-    public static <T> T firstNotNuLL(T ...c){
+    public static <T> T firstNotNull(T ...c){
         for(T element : c){
             if(element!=null){
                 return element;

@@ -217,7 +217,7 @@ public class Camera1 extends CameraWrap {
     public void startVideoRecording() {
         Log.d(TAG, "### startVideoRecording ###");
         try {
-            mVideoSize = Utils.firstNotNuLL(mCameraSettings.getVideoSize(mCameraState), getSupportedVideoSizes().get(0));
+            mVideoSize = Utils.firstNotNull(mCameraSettings.getVideoSize(mCameraState), getSupportedVideoSizes().get(0));
 
             mPreparedVideoFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_VIDEO, mCameraSettings.getCurrentImageSavePath());
             if (mPreparedVideoFile == null)
@@ -371,8 +371,8 @@ public class Camera1 extends CameraWrap {
     }
 
     @Override
-    public void handlePreviewReceived(int previewBufferIndex, boolean bool) {
-        previewReceivedBuffer.set(previewBufferIndex, bool);
+    public void handlePreviewReceived(int previewBufferIndex, boolean available) {
+        previewReceivedBuffer.set(previewBufferIndex, available);
     }
 
     @Override

@@ -310,7 +310,7 @@ public class Camera2 extends CameraWrap {
             };
 
     @Override
-    public void handlePreviewReceived(int index, boolean secondApi){
+    public void handlePreviewReceived(int previewBufferIndex, boolean available){
         //no use for this function in this class
     }
 

@@ -65,8 +65,8 @@ public class CameraTextureView extends TextureView implements CameraSurface, Tex
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-        Log.d(TAG, "### onSurfaceTextureSizeChanged - width " + i + ", height " + i1 + " ###");
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        Log.d(TAG, "### onSurfaceTextureSizeChanged - width " + width + ", height " + height + " ###");
         configureTransform();
     }
 
