@@ -223,8 +223,7 @@ public abstract class CameraWrap {
          */
         public String toString()
         {
-            String str = width + "x" + height;
-            return str;
+            return width + "x" + height;
         }
     }
 

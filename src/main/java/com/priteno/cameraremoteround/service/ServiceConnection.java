@@ -44,8 +44,6 @@ public class ServiceConnection extends SASocket {
         }
     };
 
-    private final ServiceConnection thisClass = this;
-
     public ServiceConnection() {
         super(ServiceConnection.class.getName());
         this.mTimeoutHandler = new Handler(Looper.getMainLooper());
@@ -308,15 +306,15 @@ public class ServiceConnection extends SASocket {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (thisClass) {
+                        synchronized (ServiceConnection.this) {
                             try {
                                 if((message.length() < 1000) && !(message.contains("CAMERA_PREVIEW") || message.contains("GALLERY_IMAGE_DATA"))){
                                     Log.d(TAG, "### sendMessage - connection active " + isConnected() +" sendMessage to gear " + message + " caller: " + caller + " " +
                                             "###");
                                 }
-                                thisClass.send(ProviderService.CHANNEL_ID, message.getBytes());
+                                send(ProviderService.CHANNEL_ID, message.getBytes());
                             } catch (IOException e) {
-                                Log.e(TAG,"## sendMessage - getConnectedPeerAgent is null? "+ (thisClass.getConnectedPeerAgent() == null) +" isConnected: "+ thisClass.isConnected() +" IOException: "+e.getMessage()+" ##", e);
+                                Log.e(TAG,"## sendMessage - getConnectedPeerAgent is null? "+ (getConnectedPeerAgent() == null) +" isConnected: "+ isConnected() +" IOException: "+e.getMessage()+" ##", e);
 
                             }
                         }
@@ -364,7 +362,7 @@ public class ServiceConnection extends SASocket {
 
     public void setCameraSettings(CameraSettings settings){
         this.cameraSettings = settings;
-        this.cameraSettings.setServiceConnection(thisClass);
+        this.cameraSettings.setServiceConnection(this);
     }
 
     public void setProviderService(ProviderService service){

@@ -117,8 +117,7 @@ public class Utils {
         while (ratioW <= 40){
             final double w = ratioW * 1.0d;
             final double partW = (w * size.width) / total;
-            final double h = w;
-            final double partH = (h * size.height) / total;
+            final double partH = (w * size.height) / total;
             if ( (ratioW == 40) || (Math.abs(partW - Math.round(partW)) <= 0.02) && (Math.abs(partH - Math.round(partH)) <= 0.02) ){
                 return Math.round(partW) + ":" + Math.round(partH);
             }
