@@ -51,7 +51,7 @@ public class CameraService extends Service implements CameraWrap.OnCameraEventLi
         mContext = getApplicationContext();
         startForeground();
         try {
-            registerAppReceiver(mCommandReceiver, new IntentFilter(Constants.ACTION_CAMERA_SERVICE_COMMAND));
+            Utils.registerAppReceiver(mContext, mCommandReceiver, new IntentFilter(Constants.ACTION_CAMERA_SERVICE_COMMAND));
 
             mCameraSettings = new CameraSettings(mContext);
             mCameraSettings.loadActiveGeneralSettings();
@@ -78,16 +78,6 @@ public class CameraService extends Service implements CameraWrap.OnCameraEventLi
         }
 
         super.onDestroy();
-    }
-
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            // Older versions export the receiver; only holders of this signature permission,
-            // which the manifest declares for this app, may send to it.
-            mContext.registerReceiver(receiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
     }
 
     private void startForeground() {

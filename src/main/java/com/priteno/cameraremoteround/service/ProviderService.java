@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.priteno.cameraremoteround.R;
 import com.priteno.cameraremoteround.activity.PermissionHelperActivity;
+import com.priteno.cameraremoteround.utils.Utils;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SA;
 import com.samsung.android.sdk.accessory.SAAgent;
@@ -83,10 +84,10 @@ public class ProviderService extends SAAgent {
         try {
             mGalleryHelper = new GalleryHelper(mContext);
             mCameraSettings = new CameraSettings(mContext);
-            registerAppReceiver(mCameraErrorReceiver, new IntentFilter("android.intent.action.PROVIDER_BROADCAST_ERROR_ACTION"));
-            registerAppReceiver(mCameraPreviewReceiver,  new IntentFilter("android.intent.action.PROVIDER_BROADCAST_PREVIEW_ACTION"));
-            registerAppReceiver(mCameraActionReceiver,  new IntentFilter("android.intent.action.PROVIDER_BROADCAST_ACTION"));
-            registerAppReceiver(mStopServiceReceiver,  new IntentFilter("android.intent.action.SERVICE_STOP_SELF"));
+            Utils.registerAppReceiver(mContext, mCameraErrorReceiver, new IntentFilter("android.intent.action.PROVIDER_BROADCAST_ERROR_ACTION"));
+            Utils.registerAppReceiver(mContext, mCameraPreviewReceiver,  new IntentFilter("android.intent.action.PROVIDER_BROADCAST_PREVIEW_ACTION"));
+            Utils.registerAppReceiver(mContext, mCameraActionReceiver,  new IntentFilter("android.intent.action.PROVIDER_BROADCAST_ACTION"));
+            Utils.registerAppReceiver(mContext, mStopServiceReceiver,  new IntentFilter("android.intent.action.SERVICE_STOP_SELF"));
             // ACTION_BATTERY_CHANGED is sticky, so registering returns the last level at once.
             // That seeds lastBatteryLevel, and only later changes are sent to the watch.
             Intent batIntent = mContext.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -118,20 +119,6 @@ public class ProviderService extends SAAgent {
         } catch (Exception e1) {
             Log.e(TAG, "## onCreate - Cannot initialize Accessory package. ##", e1);
             stopService();
-        }
-    }
-
-    /**
-     * From TIRAMISU on, a receiver for a non-system broadcast must declare its export state.
-     * RECEIVER_NOT_EXPORTED keeps these actions limited to broadcasts from this app.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            // Older versions export the receiver; only holders of this signature permission,
-            // which the manifest declares for this app, may send to it.
-            mContext.registerReceiver(receiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

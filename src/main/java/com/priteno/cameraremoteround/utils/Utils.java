@@ -1,6 +1,8 @@
 package com.priteno.cameraremoteround.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.media.ExifInterface;
@@ -207,6 +209,20 @@ public class Utils {
         }
         // Throwing null raises a NullPointerException when every argument is null.
         throw null;
+    }
+
+    /**
+     * From TIRAMISU on, a receiver for a non-system broadcast must declare its export state.
+     * RECEIVER_NOT_EXPORTED keeps these actions limited to broadcasts from this app.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            // Older versions export the receiver; only holders of this signature permission,
+            // which the manifest declares for this app, may send to it.
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     public static int getLayoutParamsType() {
